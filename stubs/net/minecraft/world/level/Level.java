@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Level: a world on the server or the client side, with its entities.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.entity.Entity;
+
+public class Level {
+    public final List<Entity> entities = new ArrayList<>();
+    private final boolean clientSide;
+
+    public Level(boolean clientSide) {
+        this.clientSide = clientSide;
+    }
+
+    public boolean isClientSide() {
+        return clientSide;
+    }
+}
