@@ -1,0 +1,6 @@
+// Stand-in for Bukkit's Plugin: a loaded plugin, known by its name.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}
