@@ -17,6 +17,8 @@ public final class FabricStart {
     }
 
     public static void main(String[] args) throws Exception {
+        // The server log shows INFO lines, also when Maven runs the start with -q.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         Matcher entrypoint = Pattern.compile("\"main\"\\s*:\\s*\\[\\s*\"([^\"]+)\"")
                 .matcher(StartSupport.resource("fabric.mod.json"));
         if (!entrypoint.find()) {

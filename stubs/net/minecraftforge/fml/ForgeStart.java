@@ -44,6 +44,8 @@ public final class ForgeStart {
     }
 
     public static void main(String[] args) throws Exception {
+        // The server log shows INFO lines, also when Maven runs the start with -q.
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         loadMod();
         MinecraftServer server = new MinecraftServer();
         ServerStartedEvent.BUS.post(new ServerStartedEvent(server));
