@@ -6,11 +6,7 @@ import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.HolderLookup;
 
 public final class RegistryOps<T> implements DynamicOps<T> {
-    private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider registries;
-
+    /** The item codecs here look items up by id, so neither the delegate nor the registries are read again. */
     public RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider registries) {
-        this.delegate = delegate;
-        this.registries = registries;
     }
 }

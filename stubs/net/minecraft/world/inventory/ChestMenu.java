@@ -23,10 +23,6 @@ public class ChestMenu extends AbstractContainerMenu {
         }
     }
 
-    public Container getContainer() {
-        return container;
-    }
-
     @Override
     public boolean stillValid(Player player) {
         return container.stillValid(player);

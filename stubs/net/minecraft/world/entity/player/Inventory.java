@@ -13,7 +13,6 @@ public class Inventory implements Container {
 
     private final List<ItemStack> items = NonNullList.withSize(41, ItemStack.EMPTY);
     private int selected;
-    private int changes;
 
     public int getSelectedSlot() {
         return selected;
@@ -41,7 +40,7 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-        ++changes;
+        // Nothing watches the inventory in this stand-in; the real one counts changes for clients.
     }
 
     @Override
