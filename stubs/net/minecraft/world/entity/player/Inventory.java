@@ -1,18 +1,19 @@
 // Stand-in for Minecraft's player Inventory: hotbar 0-8, main 9-35, armour 36-39, off-hand 40.
 package net.minecraft.world.entity.player;
 
-import java.util.List;
-
-import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
-public class Inventory implements Container {
+/** A SimpleContainer of 41 slots, so a menu slot over it reads and writes like any other. */
+public class Inventory extends SimpleContainer {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
-    private final List<ItemStack> items = NonNullList.withSize(41, ItemStack.EMPTY);
     private int selected;
+
+    public Inventory() {
+        super(41);
+    }
 
     public int getSelectedSlot() {
         return selected;
@@ -22,36 +23,10 @@ public class Inventory implements Container {
         this.selected = selected;
     }
 
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        setChanged();
-    }
-
-    @Override
-    public void setChanged() {
-        // Nothing watches the inventory in this stand-in; the real one counts changes for clients.
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
-    }
-
     /** Tops up like stacks, then fills empty slots 0-35; shrinks the stack and returns true when all of it went in. */
     public boolean add(ItemStack stack) {
         for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); ++slot) {
-            ItemStack existing = items.get(slot);
+            ItemStack existing = getItem(slot);
             if (!existing.isEmpty() && ItemStack.isSameItemSameComponents(existing, stack)) {
                 int moved = Math.min(stack.getCount(), existing.getMaxStackSize() - existing.getCount());
                 if (moved > 0) {
@@ -61,8 +36,8 @@ public class Inventory implements Container {
             }
         }
         for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); ++slot) {
-            if (items.get(slot).isEmpty()) {
-                items.set(slot, stack.split(stack.getMaxStackSize()));
+            if (getItem(slot).isEmpty()) {
+                setItem(slot, stack.split(stack.getMaxStackSize()));
             }
         }
         setChanged();
