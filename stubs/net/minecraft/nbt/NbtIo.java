@@ -26,35 +26,41 @@ public final class NbtIo {
         try (DataInputStream input = new DataInputStream(new GZIPInputStream(stream))) {
             byte id = input.readByte();
             input.readUTF();
-            if (!(read(id, input) instanceof CompoundTag compound)) {
+            if (!(read(id, input, accounter) instanceof CompoundTag compound)) {
                 throw new IOException("Root tag must be a compound");
             }
             return compound;
         }
     }
 
-    private static Tag read(byte id, DataInput input) throws IOException {
+    private static Tag read(byte id, DataInput input, NbtAccounter accounter) throws IOException {
+        // Each tag costs a few bytes of its own, besides its payload.
+        accounter.accountBytes(8);
         switch (id) {
             case 3:
                 return new IntTag(input.readInt());
             case 7:
-                byte[] data = new byte[input.readInt()];
+                int length = input.readInt();
+                accounter.accountBytes(length);
+                byte[] data = new byte[length];
                 input.readFully(data);
                 return new ByteArrayTag(data);
             case 8:
-                return new StringTag(input.readUTF());
+                String text = input.readUTF();
+                accounter.accountBytes(2L * text.length());
+                return new StringTag(text);
             case 9:
                 byte type = input.readByte();
                 ListTag list = new ListTag();
                 for (int size = input.readInt(); list.size() < size; ) {
-                    list.add(read(type, input));
+                    list.add(read(type, input, accounter));
                 }
                 return list;
             case 10:
                 CompoundTag compound = new CompoundTag();
                 for (byte next = input.readByte(); next != 0; next = input.readByte()) {
                     String key = input.readUTF();
-                    compound.put(key, read(next, input));
+                    compound.put(key, read(next, input, accounter));
                 }
                 return compound;
             default:

@@ -322,8 +322,9 @@ public final class BundleCore {
                 if (itemBytes.length != length) {
                     throw new IllegalStateException("Truncated legacy Paper item data");
                 }
+                // A 2 MiB quota, as the game puts on NBT from the network, bounds what one entry may expand to.
                 CompoundTag itemTag = NbtIo.readCompressed(
-                        new ByteArrayInputStream(itemBytes), NbtAccounter.unlimitedHeap());
+                        new ByteArrayInputStream(itemBytes), NbtAccounter.create(2 * 1024 * 1024));
                 ItemStack item = ItemStack.CODEC.parse(ops, itemTag)
                         .getOrThrow(error -> new IllegalStateException("Invalid legacy Paper item: " + error));
                 result.add(item);

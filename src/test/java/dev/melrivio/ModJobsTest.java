@@ -180,12 +180,7 @@ class ModJobsTest {
         assertEquals(Items.BUNDLE, player.getInventory().getItem(1).getItem());
         assertTrue(player.getInventory().getItem(0).get(DataComponents.BUNDLE_CONTENTS).isEmpty());
 
-        org.bukkit.inventory.ItemStack[] legacyItems = {new org.bukkit.inventory.ItemStack(Material.DIAMOND, 5), null};
-        ItemStack legacy = withData(root -> {
-            CompoundTag values = new CompoundTag();
-            values.putByteArray("melrivio:slot_contents", org.bukkit.inventory.ItemStack.serializeItemsAsBytes(legacyItems));
-            root.put("PublicBukkitValues", values);
-        });
+        ItemStack legacy = legacyOf(new org.bukkit.inventory.ItemStack(Material.DIAMOND, 5), null);
         ServerPlayer legacyPlayer = open(legacy);
         assertEquals(5, shown(legacyPlayer, 0).getCount());
         CompoundTag rewritten = legacy.get(DataComponents.CUSTOM_DATA).copyTag();
@@ -201,6 +196,12 @@ class ModJobsTest {
         assertRefused(legacy(1, 1, -1));
         assertRefused(legacy(1, 1, 40));
         assertRefused(legacy(1, 257));
+        // A few KiB of gzip that expand to an 8 MiB tag, past the quota one entry may use.
+        org.bukkit.inventory.ItemStack padded = new org.bukkit.inventory.ItemStack(Material.STONE);
+        CompoundTag padding = new CompoundTag();
+        padding.putByteArray("padding", new byte[8 * 1024 * 1024]);
+        CustomData.set(DataComponents.CUSTOM_DATA, padded.handle(), padding);
+        assertRefused(legacyOf(padded));
         assertNotNull(open(storage(1, "off", "exact", true)).containerMenu);
     }
 
@@ -241,6 +242,15 @@ class ModJobsTest {
         return withData(root -> {
             CompoundTag values = new CompoundTag();
             values.putByteArray("melrivio:slot_contents", bytes.toByteArray());
+            root.put("PublicBukkitValues", values);
+        });
+    }
+
+    /** Legacy data exactly as the stand-in Paper writes it. */
+    private static ItemStack legacyOf(org.bukkit.inventory.ItemStack... items) {
+        return withData(root -> {
+            CompoundTag values = new CompoundTag();
+            values.putByteArray("melrivio:slot_contents", org.bukkit.inventory.ItemStack.serializeItemsAsBytes(items));
             root.put("PublicBukkitValues", values);
         });
     }
