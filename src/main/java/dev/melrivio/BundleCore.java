@@ -188,8 +188,7 @@ public final class BundleCore {
 
     private static void collectPass(ServerPlayer player, ItemStack pickup, List<Integer> order,
             CollectionMode wantedMode) {
-        for (Integer integer : order) {
-            int slot = integer;
+        for (int slot : order) {
             if (pickup.isEmpty()) {
                 return;
             }
@@ -788,7 +787,7 @@ public final class BundleCore {
                 final int checkedSlot = topSlot;
                 Slot replacement = new Slot(container, topSlot, old.x, old.y) {
                     @Override
-                    public boolean mayPickup(net.minecraft.world.entity.player.Player player) {
+                    public boolean mayPickup(Player player) {
                         return checkedSlot < STORAGE_SLOTS;
                     }
 
@@ -809,7 +808,7 @@ public final class BundleCore {
                 Slot old = slots.get(sourceMenuSlot);
                 Slot locked = new Slot(old.container, old.getContainerSlot(), old.x, old.y) {
                     @Override
-                    public boolean mayPickup(net.minecraft.world.entity.player.Player player) {
+                    public boolean mayPickup(Player player) {
                         return false;
                     }
 
@@ -824,7 +823,7 @@ public final class BundleCore {
         }
 
         @Override
-        public void clicked(int slotIndex, int buttonNum, ContainerInput input, net.minecraft.world.entity.player.Player player) {
+        public void clicked(int slotIndex, int buttonNum, ContainerInput input, Player player) {
             // Toolbar clicks never reach super.clicked, so no item moves there. Filler slots do
             // nothing.
             if (slotIndex >= STORAGE_SLOTS && slotIndex < MENU_SIZE) {
