@@ -458,7 +458,7 @@ public final class BundleCore {
         int managedStart = managedLoreStart(existing.lines());
         List<Component> lore = new ArrayList<>(existing.lines().subList(0, managedStart));
         lore.add(styled("27-slot Bundle \u2022 Right-click to open", ChatFormatting.DARK_GRAY));
-        lore.add(styled("Slots: " + state.usedSlots() + " / 27", ChatFormatting.GOLD));
+        lore.add(styled("Slots: " + state.usedSlots() + " / " + STORAGE_SLOTS, ChatFormatting.GOLD));
         lore.add(styled("Collection: " + state.collectionMode.label, state.collectionMode.color));
         if (state.collectionMode == CollectionMode.MATCHING) {
             lore.add(styled("Match: " + state.matchingRule.label, ChatFormatting.AQUA));
@@ -753,7 +753,7 @@ public final class BundleCore {
                             styled("Item Type checks only the item ID.", ChatFormatting.GRAY))));
             super.setItem(INFO_SLOT, namedItem(
                     Items.CHEST,
-                    state.usedSlots() + " / 27 slots used",
+                    state.usedSlots() + " / " + STORAGE_SLOTS + " slots used",
                     ChatFormatting.GOLD,
                     List.of(styled("Every full stack uses one slot.", ChatFormatting.GRAY))));
             super.setItem(CLOSE_SLOT, namedItem(Items.BARRIER, "Close", ChatFormatting.RED, List.of()));

@@ -471,7 +471,7 @@ public final class MelriVioPlugin extends JavaPlugin implements Listener {
                         Component.text("Exact checks all item data.", NamedTextColor.GRAY),
                         Component.text("Item Type checks only the item ID.", NamedTextColor.GRAY))));
         inventory.setItem(INFO_SLOT, namedItem(Material.CHEST,
-                Component.text(used + " / 27 slots used", NamedTextColor.GOLD),
+                Component.text(used + " / " + STORAGE_SLOTS + " slots used", NamedTextColor.GOLD),
                 List.of(Component.text("Every full stack uses one slot.", NamedTextColor.GRAY))));
         inventory.setItem(CLOSE_SLOT, namedItem(Material.BARRIER, Component.text("Close", NamedTextColor.RED), List.of()));
         inventory.setItem(HELP_SLOT, namedItem(Material.BOOK,
