@@ -147,21 +147,21 @@ public final class MelriVioPlugin extends JavaPlugin implements Listener {
 
         // A negative raw slot is a click outside the window. Nothing in the menu changes, so
         // nothing is saved.
-        int top = event.getRawSlot();
-        if (top < 0) {
+        int rawSlot = event.getRawSlot();
+        if (rawSlot < 0) {
             return;
         }
-        if (top < MENU_SIZE) {
+        if (rawSlot < MENU_SIZE) {
             // Toolbar slots act only as buttons. Every click on them is cancelled.
-            if (top >= STORAGE_SLOTS) {
+            if (rawSlot >= STORAGE_SLOTS) {
                 event.setCancelled(true);
-                if (top == COLLECTION_SLOT) {
+                if (rawSlot == COLLECTION_SLOT) {
                     menu.cycleCollectionMode();
                     persist(menu, player);
-                } else if (top == MATCH_SLOT) {
+                } else if (rawSlot == MATCH_SLOT) {
                     menu.cycleMatchingRule();
                     persist(menu, player);
-                } else if (top == CLOSE_SLOT) {
+                } else if (rawSlot == CLOSE_SLOT) {
                     player.closeInventory();
                 }
                 return;
@@ -449,9 +449,9 @@ public final class MelriVioPlugin extends JavaPlugin implements Listener {
      */
     private void renderToolbar(BundleMenu menu) {
         Inventory inventory = menu.getInventory();
-        ItemStack toolbar = namedItem(Material.BLACK_STAINED_GLASS_PANE, Component.empty(), List.of());
+        ItemStack filler = namedItem(Material.BLACK_STAINED_GLASS_PANE, Component.empty(), List.of());
         for (int slot = STORAGE_SLOTS; slot < MENU_SIZE; slot++) {
-            inventory.setItem(slot, toolbar);
+            inventory.setItem(slot, filler);
         }
         int used = 0;
         for (int slot = 0; slot < STORAGE_SLOTS; slot++) {
